@@ -172,7 +172,7 @@ public class DBManagerFailed
 	        properties.setProperty("user", "non_ssl_user");
 	        properties.setProperty("password", "<password>");
 	         
-	        String url = "jdbc:mysql://203.0.113.10:3306/iTelSBC101";
+	        String url = args.length > 0 ? args[0] : "jdbc:mysql://203.0.113.10:3306/iTelSBC101";
 	         
 	        try {
 				java.sql.DriverManager.getConnection(url, properties);
