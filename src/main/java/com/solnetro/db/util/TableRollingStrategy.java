@@ -310,7 +310,7 @@ public class TableRollingStrategy {
                 // A group that runs past the year end is cut at the new year's start, so the table
                 // never covers the next year.
                 if (oldValue != newValue) {
-                    this.calendar.setTimeInMillis(0);
+                    this.calendar.clear();
                     this.calendar.set(Calendar.YEAR, newValue);
                 }
                 break;
@@ -321,7 +321,7 @@ public class TableRollingStrategy {
                 final int newValue = this.calendar.get(Calendar.YEAR);
 
                 if (oldValue != newValue) {
-                    this.calendar.setTimeInMillis(0);
+                    this.calendar.clear();
                     this.calendar.set(Calendar.YEAR, newValue);
                 }
                 break;
