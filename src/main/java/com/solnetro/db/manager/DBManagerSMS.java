@@ -224,7 +224,8 @@ public class DBManagerSMS
 				connection = getConnection();
 				stmt = connection.createStatement();
 
-				// Autocommit is off so that reading and advancing next_id commit together.
+				// Autocommit is off so that reading and advancing next_id commit together. It is
+				// turned back on before the connection goes back to the pool.
 				connection.setAutoCommit(false);
 
 				// The write lock keeps other clients from reading the same next_id before this
@@ -239,11 +240,21 @@ public class DBManagerSMS
 					ps.setString(1, tableName);
 					ResultSet r = ps.executeQuery();
 
-					// With no row for tableName, currentID and maxID keep their previous values
-					// and the update matches nothing.
+					// With no row for tableName, one is added, so that the block from currentID is
+					// reserved like any other and the update below matches it.
 					if (r.next())
 					{
 						dto.currentID = r.getLong("next_id");
+						dto.maxID = dto.currentID + JUMP_RANGE;
+					}
+					else
+					{
+						PreparedStatement insert = connection.prepareStatement(
+								"insert into vbSequencer (table_name, next_id) values (?, ?)");
+						insert.setString(1, tableName);
+						insert.setLong(2, dto.currentID + JUMP_RANGE);
+						insert.executeUpdate();
+						insert.close();
 						dto.maxID = dto.currentID + JUMP_RANGE;
 					}
 
@@ -270,6 +281,7 @@ public class DBManagerSMS
 					if(!isOracle)
 						stmt.execute("unlock tables");
 					connection.commit();
+					connection.setAutoCommit(true);
 				}
 			}
 			finally 

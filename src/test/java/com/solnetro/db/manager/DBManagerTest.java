@@ -100,6 +100,20 @@ class DBManagerTest
 
 			assertEquals(600, sms.getNextSequenceId("sequence_test"));
 			assertEquals(700, selectLong(connection, query, "sequence_test"));
+
+			// The connection that fetched the block goes back to the pool committing on its own.
+			Connection used = sms.getConnection();
+			assertTrue(used.getAutoCommit());
+			sms.freeConnection(used);
+
+			// A table without a row gets one that reserves its first block.
+			try (PreparedStatement delete = connection.prepareStatement("delete from vbSequencer where table_name = ?"))
+			{
+				delete.setString(1, "sequence_new");
+				delete.executeUpdate();
+			}
+			assertEquals(0, sms.getNextSequenceId("sequence_new"));
+			assertEquals(100, selectLong(connection, query, "sequence_new"));
 		}
 		finally
 		{
