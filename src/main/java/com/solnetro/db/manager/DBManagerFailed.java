@@ -32,7 +32,7 @@ public class DBManagerFailed
 	 */
 	private static final long CONNECTION_HOLD_TIME = 60 * 60 * 1000;
 
-	private static DBManagerFailed m_databaseManagerFailed = null;
+	private static volatile DBManagerFailed m_databaseManagerFailed = null;
 
 	private DatabaseConnection m_databaseConnection;
 
@@ -193,7 +193,7 @@ public class DBManagerFailed
 	/**
 	 * Closes both free and handed-out connections and drops their recorded ages.
 	 */
-	public void closeAllConnections() {
+	public synchronized void closeAllConnections() {
 		for (int i = 0; i < freeConnections.size(); i++) {
 			Connection con = (Connection) freeConnections.get(i);
 			try {

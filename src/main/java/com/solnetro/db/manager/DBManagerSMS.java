@@ -27,7 +27,7 @@ public class DBManagerSMS
 	
 	private final long CONNECTION_HOLD_TIME = 60 * 60 * 1000;
 
-	private static DBManagerSMS dbManagerSMS = null;
+	private static volatile DBManagerSMS dbManagerSMS = null;
 
 	private DatabaseConnection m_databaseConnection;
 
@@ -173,7 +173,7 @@ public class DBManagerSMS
 			freeConnections.add(connection);
 	}
 
-	public void closeAllConnections() {
+	public synchronized void closeAllConnections() {
 		for(Connection connection: freeConnections) {
 			try {
 				if (!connection.isClosed())
