@@ -101,15 +101,36 @@ public class TableRollingStrategy {
                 case MONTHLY:
                     this.calendar.add(Calendar.MONTH, getTableGenInterval());
                     break;
-                case WEEKLY:
-                    this.calendar.add(Calendar.WEEK_OF_YEAR, getTableGenInterval());
+                case WEEKLY: {
+                    final int weekYear = this.calendar.getWeekYear();
+                    // Groups start at week 1 and at each multiple of the interval, and restart each
+                    // year, so the step goes to the next multiple, or to week 1 of the next year.
+                    this.calendar.setWeekDate(weekYear, (this.calendar.get(Calendar.WEEK_OF_YEAR)
+                            / getTableGenInterval() + 1) * getTableGenInterval(),
+                            this.calendar.get(Calendar.DAY_OF_WEEK));
+                    if (this.calendar.getWeekYear() != weekYear) {
+                        this.calendar.setWeekDate(this.calendar.getWeekYear(), 1,
+                                this.calendar.get(Calendar.DAY_OF_WEEK));
+                    }
                     break;
-                case DAILY:
-                    this.calendar.add(Calendar.DAY_OF_MONTH, getTableGenInterval());
+                }
+                case DAILY: {
+                    final int month = this.calendar.get(Calendar.MONTH);
+                    // Groups start on day 1 and on each multiple of the interval, and restart each
+                    // month, so the step goes to the next multiple, or to day 1 of the next month.
+                    this.calendar.set(Calendar.DAY_OF_MONTH, (this.calendar.get(Calendar.DAY_OF_MONTH)
+                            / getTableGenInterval() + 1) * getTableGenInterval());
+                    if (this.calendar.get(Calendar.MONTH) != month) {
+                        this.calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    }
                     break;
+                }
                 case HOURLY:
                     this.calendar.add(Calendar.HOUR_OF_DAY, getTableGenInterval());
+                    break;
                 default:
+                    // Every time has the same extension, so the one already listed is the only one.
+                    return extensionList;
             }
         }
         return extensionList;
@@ -178,6 +199,7 @@ public class TableRollingStrategy {
         String extension;
         if (getTableGenInterval() > 1) {
             final int monthOfYear = calendar.get(Calendar.MONTH);
+            final int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             // MONTH is zero-based. With interval 3 and May (4): start 3, end 6, labelled April to
             // June as "yyyy_04_to_yyyy_06".
             int startMonth = (monthOfYear / getTableGenInterval()) * getTableGenInterval();
@@ -187,13 +209,16 @@ public class TableRollingStrategy {
             if (endMonth > 11) {
                 endMonth = 12;
             }
+            // Day 1 is in every month, so setting a shorter month cannot roll over into the next.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, startMonth);
             extension = this.formatter.getFormattedTime(calendar, MONTH_FORMAT);
             calendar.set(Calendar.MONTH, endMonth - 1);
             extension += ("_to_" + this.formatter.getFormattedTime(calendar, MONTH_FORMAT));
-            // Restores the caller's month, because the calendar passed in is modified to format
-            // the bounds.
+            // Restores the caller's month and day, because the calendar passed in is modified to
+            // format the bounds.
             calendar.set(Calendar.MONTH, monthOfYear);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         } else {
             extension = this.formatter.getFormattedTime(calendar, MONTH_FORMAT);
         }
@@ -204,20 +229,22 @@ public class TableRollingStrategy {
         String extension;
         if (getTableGenInterval() > 1) {
             final int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
+            // Weeks are numbered in the week-based year, in which the last days of December can
+            // be in week 1 of the next year.
+            final int weekYear = calendar.getWeekYear();
+            final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             int startWeek = (weekOfYear / getTableGenInterval()) * getTableGenInterval();
-            calendar.set(Calendar.WEEK_OF_YEAR, startWeek);
-            extension = this.formatter.getFormattedTime(calendar, YEAR_FORMAT) + "_week_" + calendar
-                    .get(Calendar.WEEK_OF_YEAR);
+            // Weeks start at 1, so the first group yields 0 and is shown as week 1.
+            calendar.setWeekDate(weekYear, (startWeek == 0) ? 1 : startWeek, dayOfWeek);
+            extension = calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
             calendar.add(Calendar.WEEK_OF_YEAR, getTableGenInterval());
-            extension += ("_to_" + this.formatter.getFormattedTime(calendar, YEAR_FORMAT) + "_week_" + calendar
-                    .get(Calendar.WEEK_OF_YEAR));
+            extension += ("_to_" + calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR));
             // Undoes the add before restoring the week, so the year moved by the add is also put
             // back.
             calendar.add(Calendar.WEEK_OF_YEAR, getTableGenInterval() * -1);
-            calendar.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+            calendar.setWeekDate(weekYear, weekOfYear, dayOfWeek);
         } else {
-            extension = this.formatter.getFormattedTime(calendar, YEAR_FORMAT) + "_week_" + calendar
-                    .get(Calendar.WEEK_OF_YEAR);
+            extension = calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
         }
         return extension;
     }
@@ -229,7 +256,7 @@ public class TableRollingStrategy {
             // Days start at 1, so the first group yields 0 and is shown as day 1. With interval 5,
             // day 3 gives "..._01_to_..._05" and day 12 gives "..._10_to_..._15".
             int startDay = (dayOfMonth / getTableGenInterval()) * getTableGenInterval();
-            final int maxDay = calendar.getMaximum(Calendar.DAY_OF_MONTH);
+            final int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             int endDay = startDay + getTableGenInterval();
             if (endDay > maxDay) {
                 endDay = maxDay;
@@ -282,6 +309,8 @@ public class TableRollingStrategy {
                 // week number follows the "_week_" part after the year
                 final int startWeek = StringUtil.parseInteger(tableExtension, YEAR_FORMAT.length() + 6);
                 this.calendar.set(Calendar.WEEK_OF_YEAR, startWeek);
+                // The table starts on the first day of that week.
+                this.calendar.set(Calendar.DAY_OF_WEEK, this.calendar.getFirstDayOfWeek());
                 break;
             case DAILY:
                 this.timeParser.setTimeInCalendar(this.calendar, tableExtension, DATE_FORMAT);
@@ -316,13 +345,14 @@ public class TableRollingStrategy {
                 break;
             }
             case WEEKLY: {
-                final int oldValue = this.calendar.get(Calendar.YEAR);
+                final int oldValue = this.calendar.getWeekYear();
                 this.calendar.add(Calendar.WEEK_OF_YEAR, getTableGenInterval());
-                final int newValue = this.calendar.get(Calendar.YEAR);
+                final int newValue = this.calendar.getWeekYear();
 
+                // Weeks are numbered in the week-based year, which starts with the first day of
+                // its week 1.
                 if (oldValue != newValue) {
-                    this.calendar.clear();
-                    this.calendar.set(Calendar.YEAR, newValue);
+                    this.calendar.setWeekDate(newValue, 1, this.calendar.getFirstDayOfWeek());
                 }
                 break;
             }

@@ -1,13 +1,16 @@
 package com.solnetro.db.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.solnetro.db.manager.DBManagerSMS;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,17 +20,22 @@ import org.junit.jupiter.api.Test;
 class TableRollingStrategyTest {
 
     private static TimeZone defaultZone;
+    private static Locale defaultLocale;
 
-    // A zone away from UTC, so that bounds computed from the epoch would show.
+    // A zone away from UTC, so that bounds computed from the epoch would show, and weeks that
+    // start on Sunday with week 1 holding 1 January.
     @BeforeAll
     static void useZoneAwayFromUtc() {
         defaultZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        defaultLocale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
     }
 
     @AfterAll
     static void restoreZone() {
         TimeZone.setDefault(defaultZone);
+        Locale.setDefault(defaultLocale);
     }
 
     private static Calendar at(int year, int month, int day, int hour) {
@@ -64,6 +72,24 @@ class TableRollingStrategyTest {
     }
 
     @Test
+    void namesTheTableWithoutMovingTheCalendarAtAMonthOrYearEnd() {
+        Calendar endOfMay = at(2026, 5, 31, 0);
+        assertEquals("2026_04_to_2026_06",
+                new TableRollingStrategy(TableRollingStrategy.MONTHLY, 3).getTableExtension(endOfMay));
+        assertEquals(time(2026, 5, 31, 0), endOfMay.getTimeInMillis());
+
+        // Tuesday 30 December 2025 and Friday 2 January 2026 are both in week 1 of 2026.
+        TableRollingStrategy weekly = new TableRollingStrategy(TableRollingStrategy.WEEKLY, 2);
+        for (Calendar weekOne : List.of(at(2025, 12, 30, 0), at(2026, 1, 2, 0))) {
+            long before = weekOne.getTimeInMillis();
+            assertEquals("2026_week_1_to_2026_week_3", weekly.getTableExtension(weekOne));
+            assertEquals(before, weekOne.getTimeInMillis());
+        }
+        assertEquals("2026_week_1",
+                new TableRollingStrategy(TableRollingStrategy.WEEKLY, 1).getTableExtension(at(2025, 12, 30, 0)));
+    }
+
+    @Test
     void listsTheTablesOfARange() {
         TableRollingStrategy daily = new TableRollingStrategy(TableRollingStrategy.DAILY, 1);
         List<String> expected = List.of("2026_05_30", "2026_05_31", "2026_06_01");
@@ -75,6 +101,28 @@ class TableRollingStrategyTest {
     }
 
     @Test
+    void listsEveryTableThatTheRangeTouches() {
+        assertEquals(List.of("2026_05_01_to_2026_05_05", "2026_05_05_to_2026_05_10"),
+                new TableRollingStrategy(TableRollingStrategy.DAILY, 5)
+                        .getAllExtensions(time(2026, 5, 3, 0), time(2026, 5, 5, 8)));
+        // Sunday 8 March 2026 starts week 11.
+        assertEquals(List.of("2026_week_11"), new TableRollingStrategy(TableRollingStrategy.WEEKLY, 1)
+                .getAllExtensions(time(2026, 3, 8, 0), time(2026, 3, 10, 0)));
+        // Groups restart on the first day of each month and in week 1 of each year.
+        assertEquals(List.of("2026_04_28_to_2026_04_30", "2026_04_30_to_2026_04_30", "2026_05_01_to_2026_05_02",
+                        "2026_05_02_to_2026_05_04"),
+                new TableRollingStrategy(TableRollingStrategy.DAILY, 2)
+                        .getAllExtensions(time(2026, 4, 28, 10), time(2026, 5, 3, 8)));
+        assertEquals(List.of("2025_week_52_to_2026_week_2", "2026_week_1_to_2026_week_3",
+                        "2026_week_2_to_2026_week_4"),
+                new TableRollingStrategy(TableRollingStrategy.WEEKLY, 2)
+                        .getAllExtensions(time(2025, 12, 24, 0), time(2026, 1, 8, 0)));
+        // Every time has the one extension of an unknown rolling type.
+        assertEquals(List.of(""), assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new TableRollingStrategy(7, 1).getAllExtensions(time(2026, 5, 1, 0), time(2026, 6, 1, 0))));
+    }
+
+    @Test
     void boundsATable() {
         TableRollingStrategy hourly = new TableRollingStrategy(TableRollingStrategy.HOURLY, 5);
         assertEquals(time(2026, 12, 16, 20), hourly.minimumTimeForTable("2026_12_16_20_to_24"));
@@ -83,6 +131,10 @@ class TableRollingStrategyTest {
         TableRollingStrategy monthly = new TableRollingStrategy(TableRollingStrategy.MONTHLY, 5);
         assertEquals(time(2026, 11, 1, 0), monthly.minimumTimeForTable("2026_11_to_2026_12"));
         assertEquals(time(2027, 1, 1, 0) - 1, monthly.maximumTimeForTable("2026_11_to_2026_12"));
+        TableRollingStrategy weekly = new TableRollingStrategy(TableRollingStrategy.WEEKLY, 2);
+        // Week 1 of 2027 starts on Sunday 27 December 2026.
+        assertEquals(time(2026, 12, 20, 0), weekly.minimumTimeForTable("2026_week_52_to_2027_week_2"));
+        assertEquals(time(2026, 12, 27, 0) - 1, weekly.maximumTimeForTable("2026_week_52_to_2027_week_2"));
 
         TableRollingStrategy daily = new TableRollingStrategy(TableRollingStrategy.DAILY, 5);
         assertEquals(time(2026, 5, 10, 0), daily.minimumTimeForTable("2026_05_10_to_2026_05_15"));
