@@ -239,9 +239,7 @@ public class TableRollingStrategy {
             extension = calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
             calendar.add(Calendar.WEEK_OF_YEAR, getTableGenInterval());
             extension += ("_to_" + calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR));
-            // Undoes the add before restoring the week, so the year moved by the add is also put
-            // back.
-            calendar.add(Calendar.WEEK_OF_YEAR, getTableGenInterval() * -1);
+            // Restores the caller's week in its own week-based year, which the add may have moved.
             calendar.setWeekDate(weekYear, weekOfYear, dayOfWeek);
         } else {
             extension = calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);

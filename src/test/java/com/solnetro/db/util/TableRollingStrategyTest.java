@@ -131,6 +131,7 @@ class TableRollingStrategyTest {
         TableRollingStrategy monthly = new TableRollingStrategy(TableRollingStrategy.MONTHLY, 5);
         assertEquals(time(2026, 11, 1, 0), monthly.minimumTimeForTable("2026_11_to_2026_12"));
         assertEquals(time(2027, 1, 1, 0) - 1, monthly.maximumTimeForTable("2026_11_to_2026_12"));
+
         TableRollingStrategy weekly = new TableRollingStrategy(TableRollingStrategy.WEEKLY, 2);
         // Week 1 of 2027 starts on Sunday 27 December 2026.
         assertEquals(time(2026, 12, 20, 0), weekly.minimumTimeForTable("2026_week_52_to_2027_week_2"));
