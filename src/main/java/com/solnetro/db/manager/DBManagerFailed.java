@@ -129,17 +129,17 @@ public class DBManagerFailed
 						conn = DriverManager.getConnection(m_databaseConnection.getDatabaseURL(),
 								m_databaseConnection.getUserInfo());
 
-					connectionTimeMap.put(conn, new Long(System.currentTimeMillis()));
+					connectionTimeMap.put(conn, System.currentTimeMillis());
 					freeConnections.add(conn);
 				}
 
-				Connection connection = (Connection) freeConnections.remove(0);
+				Connection connection = freeConnections.remove(0);
 				if (connection != null && !connection.isClosed())
 				{
-					Long creationTime = (Long) connectionTimeMap.get(connection);
+					Long creationTime = connectionTimeMap.get(connection);
 
 					// Age is counted from when the connection was opened, not from its last use.
-					if (creationTime.longValue() + CONNECTION_HOLD_TIME > System.currentTimeMillis())
+					if (creationTime + CONNECTION_HOLD_TIME > System.currentTimeMillis())
 					{
 						allocatedConnections.add(connection);
 						return connection;
@@ -175,7 +175,7 @@ public class DBManagerFailed
 	        String url = args.length > 0 ? args[0] : "jdbc:mysql://203.0.113.10:3306/iTelSBC101";
 	         
 	        try {
-				java.sql.DriverManager.getConnection(url, properties);
+				DriverManager.getConnection(url, properties);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -195,7 +195,7 @@ public class DBManagerFailed
 	 */
 	public synchronized void closeAllConnections() {
 		for (int i = 0; i < freeConnections.size(); i++) {
-			Connection con = (Connection) freeConnections.get(i);
+			Connection con = freeConnections.get(i);
 			try {
 				if (!con.isClosed())
 					con.close();
@@ -206,7 +206,7 @@ public class DBManagerFailed
 		freeConnections.removeAllElements();
 
 		for (int i = 0; i < allocatedConnections.size(); i++) {
-			Connection con = (Connection) allocatedConnections.get(i);
+			Connection con = allocatedConnections.get(i);
 			try {
 				if (!con.isClosed())
 					con.close();
