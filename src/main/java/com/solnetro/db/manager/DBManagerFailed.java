@@ -159,10 +159,10 @@ public class DBManagerFailed
 				}
 			}
 		}
-		catch (SQLException e2)
+		catch (SQLException e)
 		 {
-			 e2.printStackTrace();
-			throw e2;
+			 e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -108,10 +108,10 @@ public class DBManagerSMS
 			for (int i = 0; i < INITIAL_CONNECTIONS; i++)
 				freeConnection(con[i]);
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		 {
-			logger.error(e2.getMessage(), e2);
-			throw e2;
+			logger.error(e.getMessage(), e);
+			throw e;
 		 }
 	}
 
@@ -160,10 +160,10 @@ public class DBManagerSMS
 				}
 			}
 		}
-		catch (SQLException e2)
+		catch (SQLException e)
 		 {
-			logger.error(e2.getMessage(), e2);
-			throw e2;
+			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 
