@@ -240,23 +240,22 @@ public class DBManagerSMS
 					ps.setString(1, tableName);
 					ResultSet r = ps.executeQuery();
 
-					// With no row for tableName, one is added, so that the block from currentID is
-					// reserved like any other and the update below matches it.
+					// With no row for tableName, one is added at currentID, so that the update below
+					// reserves its block like any other.
 					if (r.next())
 					{
 						dto.currentID = r.getLong("next_id");
-						dto.maxID = dto.currentID + JUMP_RANGE;
 					}
 					else
 					{
 						PreparedStatement insert = connection.prepareStatement(
 								"insert into vbSequencer (table_name, next_id) values (?, ?)");
 						insert.setString(1, tableName);
-						insert.setLong(2, dto.currentID + JUMP_RANGE);
+						insert.setLong(2, dto.currentID);
 						insert.executeUpdate();
 						insert.close();
-						dto.maxID = dto.currentID + JUMP_RANGE;
 					}
+					dto.maxID = dto.currentID + JUMP_RANGE;
 
 					r.close();
 					ps.close();
